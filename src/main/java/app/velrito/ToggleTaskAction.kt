@@ -1,0 +1,17 @@
+package app.velrito
+
+import android.content.Context
+import androidx.glance.GlanceId
+import androidx.glance.action.ActionParameters
+import androidx.glance.appwidget.action.ActionCallback
+
+/** Carries the uuid of the task whose circle was tapped. */
+val TaskUuidKey = ActionParameters.Key<String>("taskUuid")
+
+/** The widget lists the open tasks, so toggling one there completes it and it leaves the list. */
+class ToggleTaskAction : ActionCallback {
+    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
+        val uuid = parameters[TaskUuidKey] ?: return
+        editTasks(context) { tasks -> tasks.removeAll { it.optString("uuid") == uuid } }
+    }
+}
