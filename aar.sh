@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: this unpacks their classes, makes the R classes and links
-# all resources into target/resources.apk for Robolectric.
+# Maven puts no AAR on a class path: this unpacks their classes, makes R and links all
+# resources into target/resources.apk for Robolectric.
 set -e
 cd target
 rm -rf aar-x gen && mkdir -p aar-x gen classes

@@ -10,12 +10,13 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** Opened from the widget's "+": adds the typed text as a new task at the end of the list. */
+/** Opened from the widget's "+": adds the typed text as a task at the end of the list. */
 class AddTaskActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val field = EditText(this)
-        val add = Button(this).apply { text = "Add" }
+        val add = Button(this)
+        add.text = "Add"
         add.setOnClickListener {
             val content = field.text.toString()
             if (content.isBlank()) return@setOnClickListener
@@ -26,12 +27,10 @@ class AddTaskActivity : Activity() {
                 finish()
             }
         }
-        setContentView(
-            LinearLayout(this).apply {
-                orientation = LinearLayout.VERTICAL
-                addView(field)
-                addView(add)
-            },
-        )
+        val layout = LinearLayout(this)
+        layout.orientation = LinearLayout.VERTICAL
+        layout.addView(field)
+        layout.addView(add)
+        setContentView(layout)
     }
 }

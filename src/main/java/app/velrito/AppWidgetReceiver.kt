@@ -3,7 +3,7 @@ package app.velrito
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
 
-/** The launcher calls this receiver, which hands every update to AppWidget. */
+/** The launcher starts the widget through this receiver. */
 class AppWidgetReceiver : GlanceAppWidgetReceiver() {
     override val glanceAppWidget: GlanceAppWidget = AppWidget()
 }

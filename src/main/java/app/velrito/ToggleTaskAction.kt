@@ -8,7 +8,7 @@ import androidx.glance.appwidget.action.ActionCallback
 /** Carries the uuid of the task whose circle was tapped. */
 val TaskUuidKey = ActionParameters.Key<String>("taskUuid")
 
-/** The widget lists the open tasks, so toggling one there completes it and it leaves the list. */
+/** The widget lists open tasks, so toggling one completes it: it leaves the list. */
 class ToggleTaskAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         val uuid = parameters[TaskUuidKey] ?: return

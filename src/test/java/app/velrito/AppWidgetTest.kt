@@ -1,19 +1,17 @@
 package app.velrito
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.View.MeasureSpec.EXACTLY
-import android.view.View.MeasureSpec.makeMeasureSpec
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.glance.GlanceId
 import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.action.InvisibleActionTrampolineActivity
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -41,7 +39,7 @@ class AppWidgetTest {
         assertEquals(twoTasks, preferences.getString("tasksJson", null))
     }
 
-    private fun stored() = JSONArray(preferences.getString("tasksJson", null))
+    private fun stored() = JSONArray(preferences.getString("tasksJson", null)).let { a -> List(a.length(), a::getJSONObject) }
 
     private fun startedActivity(type: Class<*>, data: String) = shadowOf(context).nextStartedActivity.also {
         assertEquals(type.name, it.component?.className)
@@ -50,8 +48,7 @@ class AppWidgetTest {
 
     @Test
     fun receiverDrawsTheStoredTasks() {
-        val texts = placeWidget(2, twoTasks).texts()
-        assertEquals(listOf("2 tasks", "+", "〇", "Milk", "9:00 · 1h", "〇", "Call…", "🙈"), texts)
+        assertEquals(listOf("2 tasks", "+", "〇", "Milk", "9:00 · 1h", "〇", "Call…", "🙈"), placeWidget(2, twoTasks).texts())
     }
 
     @Test
@@ -68,21 +65,18 @@ class AppWidgetTest {
 
     @Test
     fun badJsonShowsNoRows() {
-        assertEquals(listOf("2 tasks", "+", ""), placeWidget(2, "[{").texts())
-        assertEquals(listOf("2 tasks", "+", ""), placeWidget(2, """[{"uuid":"a"},{"content":"B"}]""").texts())
+        assertEquals(listOf(""), placeWidget(2, "[{").texts().drop(2))
+        assertEquals(listOf(""), placeWidget(2, """[{"uuid":"a"},{"content":"B"}]""").texts().drop(2))
     }
 
     @Test
     fun circleCompletesItsTask() {
         placeWidget(2, twoTasks).click("〇")
-        // Robolectric starts no activity itself: this builds the trampoline that Glance started.
-        val trampoline = shadowOf(context).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        Robolectric.buildActivity(Class.forName(trampoline.component!!.className) as Class<Activity>, trampoline).setup()
+        // Robolectric starts no activity: this builds Glance's trampoline.
+        Robolectric.buildActivity(InvisibleActionTrampolineActivity::class.java, shadowOf(context).nextStartedActivity).setup()
         assertEquals(listOf("1 task", "+", "〇", "Call…", "🙈"), widgetView { "1 task" in it }.texts())
         assertEquals(1, preferences.getInt("taskCount", 0))
-        assertEquals(1, stored().length())
-        assertEquals("b", stored().getJSONObject(0).getString("uuid"))
+        assertEquals("b", stored().single().getString("uuid"))
     }
 
     @Test
@@ -99,7 +93,7 @@ class AppWidgetTest {
     }
 
     /** Opens AddTaskActivity from the widget's "+", types [content] and presses Add. */
-    private fun addTask(content: String): Activity {
+    private fun addTask(content: String): AddTaskActivity {
         placeWidget(2, twoTasks).click("+")
         val intent = startedActivity(AddTaskActivity::class.java, "velrito://add-task")
         return Robolectric.buildActivity(AddTaskActivity::class.java, intent).setup().get().apply {
@@ -114,8 +108,8 @@ class AppWidgetTest {
         assertEquals(listOf("〇", "Water plants"), widgetView { "3 tasks" in it }.texts().takeLast(2))
         assertTrue(activity.isFinishing)
         assertEquals(3, preferences.getInt("taskCount", 0))
-        assertEquals("Water plants", stored().getJSONObject(2).getString("content"))
-        assertTrue(stored().getJSONObject(2).getString("uuid").isNotBlank())
+        assertEquals("Water plants", stored()[2].getString("content"))
+        assertTrue(stored()[2].getString("uuid").isNotBlank())
     }
 
     @Test
@@ -156,7 +150,8 @@ fun widgetView(done: (List<String>) -> Boolean): View {
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId) ?: return@repeat
-        view.measure(makeMeasureSpec(800, EXACTLY), makeMeasureSpec(800, EXACTLY))
+        val size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY)
+        view.measure(size, size)
         view.layout(0, 0, 800, 800)
         texts = view.texts()
         if (done(texts)) return view
